@@ -1,0 +1,5 @@
+package com.morefun.mfsdk.enums;
+
+public enum ADType {
+    encourage
+}
