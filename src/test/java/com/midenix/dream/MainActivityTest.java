@@ -89,9 +89,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sendToNativeAnswersThePage() {
+    public void sendToNativeAnswersThePageAndInsertAdOnlyLogs() {
         call("sendToNative", "hi");
         assertEquals("sendToJS:Native get message: >>> hi", lastSent());
+        call("showInsertAd", "banner");
+        assertEquals(1, engine.sentToPage.size());
     }
 
     @Test

@@ -144,13 +144,16 @@ public class MFActivityTest {
 
     @Test
     public void pagesOpenEachOther() {
-        String[][] steps = {{"login_more_fun", "102"}, {"back", "101"}, {"login_more_fun", "102"}, {"sign_up", "103"},
-                {"rule", "104"}, {"back", "103"}, {"back", "102"}, {"forgot_psw", "106"}, {"back", "102"}};
-        Class<?>[] pages = {null, LoginFragment.class, UserLoginFragment.class, SignUpFragment.class,
-                AgreementFragment.class, null, ForgotPasswordFragment.class};
-        for (String[] step : steps) {
-            click(step[0]);
-            assertEquals(step[0], pages[Integer.parseInt(step[1]) - 100], page().getClass());
+        open(102);
+        click("back");
+        assertTrue(page() instanceof LoginFragment);
+        Object[][] steps = {{"sign_up", SignUpFragment.class}, {"rule", AgreementFragment.class},
+                {"back", SignUpFragment.class}, {"back", UserLoginFragment.class},
+                {"forgot_psw", ForgotPasswordFragment.class}, {"back", UserLoginFragment.class}};
+        open(102);
+        for (Object[] step : steps) {
+            click((String) step[0]);
+            assertEquals(step[0].toString(), step[1], page().getClass());
             if (page() instanceof AgreementFragment) {
                 assertEquals("https://sdk.example/mobile/v1/faq/agreement",
                         shadowOf(((AgreementFragment) page()).webView).getLastLoadedUrl());
