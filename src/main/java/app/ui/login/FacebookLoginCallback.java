@@ -7,6 +7,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginResult;
+import com.morefun.mfsdk.base.MF;
 
 import app.log.Logger;
 
@@ -34,12 +35,13 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
     @Override
     public void onCancel() {
-        // Cancel and error are only logged, and MF.loginFailed is not called for either.
+        // Cancel is only logged. An error is also reported with code 307.
         Logger.log(Log.WARN, "FB_LOGIN", "cancel");
     }
 
     @Override
     public void onError(FacebookException exception) {
         Logger.log(Log.WARN, LoginFragment.TAG, "FBException"+exception.toString());
+        MF.loginFailed(307, exception.getMessage());
     }
 }

@@ -30,8 +30,8 @@ public class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCall
 
     @Override public void onCompleted(JSONObject object, GraphResponse response) {
         // "id" and "name" are required, because getString throws when either is absent. A null
-        // object also lands in the catch. The catch only logs, so no login result is reported in
-        // that case. Email is optional and defaults to "".
+        // object also lands in the catch, which reports the failure with code 307. Email is
+        // optional and defaults to "".
         try {
             String id = object.getString("id");
             String email = object.optString("email","");
@@ -62,6 +62,7 @@ public class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCall
             });
         } catch(Exception e) {
             Logger.log(Log.WARN, LoginFragment.TAG, "--------"+e.getMessage());
+            MF.loginFailed(307, e.getMessage());
         }
     }
 }

@@ -65,9 +65,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
             ApiCallback<ApiResponse<LoginData>> apiCallback = new ApiCallback<ApiResponse<LoginData>>() {
                 @Override
                 public void onSuccess(x<ApiResponse<LoginData>> response) {
-                    // With no data, the server's message is toasted and passed on with the
-                    // server's own code. Transport failures below use the fixed code 305.
-                    if (response.b.getData() != null) {
+                    // An empty reply fails with 305. With no data, the server's message is toasted
+                    // and passed on with the server's own code. Transport failures below use the
+                    // fixed code 305.
+                    if (response.b == null) {
+                        MF.loginFailed(305, "Results is null");
+                    } else if (response.b.getData() != null) {
                         String newToken = response.b.getData().token;
                         PreferenceStore.get(getActivity()).put("mfToken", newToken);
                         MF.autoLogin(getActivity());

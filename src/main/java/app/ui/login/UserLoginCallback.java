@@ -23,9 +23,12 @@ public class UserLoginCallback extends ApiCallback<ApiResponse<LoginData>> {
 
     @Override
     public void onSuccess(x<ApiResponse<LoginData>> response) {
-        // With no data, the server's message is shown as a toast. It is passed to loginFailed with
-        // the server's own code rather than a fixed one.
-        if (response.b.getData() != null) {
+        // An empty reply fails with the transport failures' code 306. With no data, the server's
+        // message is shown as a toast. It is passed to loginFailed with the server's own code
+        // rather than a fixed one.
+        if (response.b == null) {
+            MF.loginFailed(306, "Results is null");
+        } else if (response.b.getData() != null) {
             String newToken = response.b.getData().token;
 
             PreferenceStore.get(userLoginFragment.getActivity()).put("mfToken", newToken);

@@ -166,6 +166,14 @@ public class MainActivity extends Activity {
                     mHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Without a version the engine can't start, so the fetch is tried again 5
+                    // seconds later.
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            get_gamever();
+                        }
+                    }, 5000);
                 }
             }
         }.start();
@@ -221,6 +229,9 @@ public class MainActivity extends Activity {
         }
         else
         {
+            if (fb_rewardAd != null) {
+                fb_rewardAd.destroy();
+            }
             fb_rewardAd = new RewardedVideoAd(this, fb_id);
             Log.d(TAG, "Rewarded video ad create");
             //初始化计时器
@@ -300,14 +311,20 @@ public class MainActivity extends Activity {
     //关闭广告后立即重新拉取fb广告
     private Timer mTimer;
     private void setTimerTask() {
-        // With a delay of 0, createfbvideo runs at once on the Timer's own thread, not the UI
-        // thread. Calling cancel from inside the task makes this the timer's last task.
+        // With a delay of 0, the task runs at once on the Timer's own thread, so createfbvideo is
+        // posted to the UI thread. Calling cancel from inside the task makes this the timer's last
+        // task.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //停止倒计时
                 mTimer.cancel();
-                createfbvideo();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        createfbvideo();
+                    }
+                });
             }
         }, 0);
     }
@@ -352,6 +369,7 @@ public class MainActivity extends Activity {
             return;
         // Create an ad request.
         admob_rewardAd = new RewardedAd(MainActivity.this, admob_id);
+        admob_loaded = false;
         RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
@@ -457,9 +475,9 @@ public class MainActivity extends Activity {
             @Override
             public void callback(String message) {
                 Log.d(TAG, "show video ad: " + message);
-                // The message must be "uid##tag##type##ext" with four fields. split drops trailing
-                // empty strings, so an empty last field leaves too few parts.
-                String[] splits = message.split("##");
+                // The message must be "uid##tag##type##ext" with four fields. The limit -1 keeps
+                // trailing empty fields, so an empty ext is kept as "".
+                String[] splits = message.split("##", -1);
                 ad_uid = splits[0];
                 ad_tag = splits[1];
                 ad_type = splits[2];
@@ -699,6 +717,17 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pending timers, the version retry and the Facebook ad hold this activity, so they end
+        // with it.
+        for (Timer timer : new Timer[]{mTimer, mTimer1, mTimer2, mTimer3, mTimer4, mTimer5}) {
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if (fb_rewardAd != null) {
+            fb_rewardAd.destroy();
+        }
     }
     private String base64 = "";
     /**
@@ -755,8 +784,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Saves as <current millis>.jpg at quality 100. The media scan broadcast is sent for the
-     * folder whether or not the write succeeded.
+     * Saves as <current millis>.jpg at quality 100. The media scan broadcast is sent for the new
+     * file whether or not the write succeeded.
      */
     private void saveImageToGallery(Bitmap bmp, Activity context) {
 
@@ -768,8 +797,7 @@ public class MainActivity extends Activity {
         File file = new File(appDir, fileName);
         Log.d(TAG, "jpgname" + fileName);
         Log.d(TAG, "jpgnamepath" + getDCIM());
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -785,7 +813,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://"+getDCIM())));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.fromFile(file)));
     }
 
     /**

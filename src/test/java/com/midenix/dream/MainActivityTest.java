@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Map;
 
 import standin.AppRule;
@@ -89,6 +91,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void versionIsFetchedAgainUntilTheCdnAnswers() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        set("version_url", "http://127.0.0.1:1/gongf/version_huanpi.json");
+        controller.setup();
+        engine = (EgretNativeAndroid) get("nativeAndroid");
+        await(() -> !ShadowLog.getLogsForTag("HttpRequest").isEmpty());
+        assertEquals(null, engine.url);
+        set("version_url", standIn.url() + "/gongf/version_huanpi.json");
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return engine.url != null;
+        });
+        assertEquals("https://cdn.example/gongf/client_huanpi/1.0.0/index.html", engine.url);
+    }
+
+    @Test
     public void sendToNativeAnswersThePageAndInsertAdOnlyLogs() {
         call("sendToNative", "hi");
         assertEquals("sendToJS:Native get message: >>> hi", lastSent());
@@ -102,6 +121,8 @@ public class MainActivityTest {
         call("showVideoAd", "uid##tag##gold##50");
         assertEquals("callMainFunc:AD_VIDEO_FAIL##gold##50", lastSent());
         assertNotSame(ad, get("admob_rewardAd"));
+        call("showVideoAd", "uid##tag##gold##");
+        assertEquals("callMainFunc:AD_VIDEO_FAIL##gold##", lastSent());
     }
 
     @Test

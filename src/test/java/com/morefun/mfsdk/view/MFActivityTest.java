@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -188,7 +191,7 @@ public class MFActivityTest {
     }
 
     @Test
-    public void accountLoginChecksThePassword() {
+    public void accountLoginChecksThePassword() throws Exception {
         signUp("ann", "secret", "secret", "ann@example.com");
         next(0);
         open(102);
@@ -205,6 +208,17 @@ public class MFActivityTest {
         app.server.stop();
         click("login");
         assertTrue(next(3).startsWith("failed:306:"));
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress(0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        SdkConfig.serverUrl = "http://127.0.0.1:" + empty.getAddress().getPort();
+        click("login");
+        assertEquals("failed:306:Results is null", next(4));
+        empty.stop(0);
     }
 
     @Test
