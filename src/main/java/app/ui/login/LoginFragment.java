@@ -51,9 +51,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         if(v.getId() == googleButtonId) {
             // startActivityForResult is called on the activity, so the result comes back to the
-            // activity under request code 1009, not to this fragment.
+            // activity under GOOGLE_SIGN_IN, not to this fragment.
             Intent signInIntent = ((MFActivity) getActivity()).googleSignInClient.getSignInIntent();
-            getActivity().startActivityForResult(signInIntent, 1009);
+            getActivity().startActivityForResult(signInIntent, MFActivity.GOOGLE_SIGN_IN);
         } else if(v.getId() == facebookButtonId) {
             // Logging out first drops any cached Facebook session, so a fresh login and profile
             // request follow.

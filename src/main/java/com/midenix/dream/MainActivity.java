@@ -92,10 +92,7 @@ public class MainActivity extends Activity {
      */
     private int adsource= -1;
     private String version;
-    /**
-     * The value 200 must match "case 200" in both mHandler and mHandler1.
-     */
-    private int MSG_SUCCESS = 200;
+    private static final int MSG_SUCCESS = 200;
     /**
      * The Handler is created with the activity on the main thread, so the engine init posted from
      * the version thread runs on the UI thread.
@@ -104,7 +101,7 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case MSG_SUCCESS:
                     // This runs only after get_gamever has set version. For example, version
                     // "1.2.3" loads .../client_huanpi/1.2.3/index.html.
                     String path = "https://cdn.example/gongf/client_huanpi/" + version + "/index.html";
@@ -184,8 +181,7 @@ public class MainActivity extends Activity {
     private void restart() {
         finish();
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        // 即Intent.FLAG_ACTIVITY_CLEAR_TOP
-        intent.addFlags(1 << 26);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -582,7 +578,7 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case MSG_SUCCESS:
                     Log.d(TAG, "CHANGE_LEVEL##" + show_level + "##" + change_level);
                     nativeAndroid.callExternalInterface("callMainFunc", "CHANGE_LEVEL##" + show_level + "##" + change_level);
                     break;
@@ -736,7 +732,7 @@ public class MainActivity extends Activity {
      */
     public void requestSavePermission(String img_base64) {
         base64 = img_base64;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
