@@ -52,8 +52,8 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             // The email goes both as a plain argument and inside the encrypted map. The two must
             // carry the same value.
             String json = Crypto.encrypt(map);
-            AuthApi gitHubService = ServiceFactory.instance.create(AuthApi.class);
-            gitHubService.forgotPassword(email, json).a(callback);
+            AuthApi authApi = ServiceFactory.instance.create(AuthApi.class);
+            authApi.forgotPassword(email, json).a(callback);
         }
     }
 

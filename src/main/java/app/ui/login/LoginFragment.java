@@ -74,8 +74,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             map.put("device_id", ClientIds.deviceId);
             map.put("uaid", ClientIds.uaid);
             String json = Crypto.encrypt(map);
-            AuthApi gitHubService = ServiceFactory.instance.create(AuthApi.class);
-            gitHubService.visitorLogin(ClientIds.appId, ClientIds.deviceId, ClientIds.uaid, json)
+            AuthApi authApi = ServiceFactory.instance.create(AuthApi.class);
+            authApi.visitorLogin(ClientIds.appId, ClientIds.deviceId, ClientIds.uaid, json)
                     .a(callback);
         }
     }

@@ -105,8 +105,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
             map.put("device_id", deviceId);
             map.put("uaid", uaid);
             String json = Crypto.encrypt(map);
-            AuthApi gitHubService = ServiceFactory.instance.create(AuthApi.class);
-            gitHubService.signUp(appId, account, password, confirmPassword, email, deviceId, uaid, json)
+            AuthApi authApi = ServiceFactory.instance.create(AuthApi.class);
+            authApi.signUp(appId, account, password, confirmPassword, email, deviceId, uaid, json)
                         .a(apiCallback);
         } else if (v.getId() == ruleButtonId) {
             ((MFActivity) getActivity()).showPage(104);

@@ -66,8 +66,8 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener 
             map.put("account", account);
             map.put("password", password);
             String json = Crypto.encrypt(map);
-            AuthApi gitHubService = ServiceFactory.instance.create(AuthApi.class);
-            gitHubService.login(ClientIds.appId, account, password, json).a(loginCallback);
+            AuthApi authApi = ServiceFactory.instance.create(AuthApi.class);
+            authApi.login(ClientIds.appId, account, password, json).a(loginCallback);
 
         } else if (v.getId() == signUpButtonId) {
 

@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
         nativeAndroid.setExternalInterface("getImei", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String s) {
-                String imei = getDeviceId_2();
+                String imei = getDeviceIdentifier();
                 // Replies with "GET_IMEI##" followed by the id, which may be empty.
                 nativeAndroid.callExternalInterface("callMainFunc", "GET_IMEI##" + imei);
 
@@ -652,7 +652,7 @@ public class MainActivity extends Activity {
         }
     }
     //获取设备信息
-    private String getDeviceId_2() {
+    private String getDeviceIdentifier() {
             Context context = getApplicationContext();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String _AndroidDeviceID    = "";
@@ -739,7 +739,7 @@ public class MainActivity extends Activity {
             };
             for(int i=0;i<mPermissionList.length;i++){
                 if(checkSelfPermission(mPermissionList[i])!= PackageManager.PERMISSION_GRANTED){
-                    requestPermissions(mPermissionList,REQUEST_CODE_CONTACT);
+                    requestPermissions(mPermissionList,REQUEST_CODE_STORAGE);
                     return;
                 }
             }
@@ -751,7 +751,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode==REQUEST_CODE_CONTACT){
+        if(requestCode==REQUEST_CODE_STORAGE){
             // Only the first result is checked before saving.
             if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 saveScreenshot();
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static final int REQUEST_CODE_CONTACT = 101;
+    private static final int REQUEST_CODE_STORAGE = 101;
     private void saveScreenshot() {
 
         try {
