@@ -231,17 +231,17 @@ public class MainActivity extends Activity {
             fb_rewardAd = new RewardedVideoAd(this, fb_id);
             Log.d(TAG, "Rewarded video ad create");
             //初始化计时器
-            if(mTimer != null)
+            if(mFbReloadTimer != null)
             {
-                mTimer.cancel();
+                mFbReloadTimer.cancel();
             }
-            if(mTimer1 != null)
+            if(mFbRecreateTimer != null)
             {
-                mTimer1.cancel();
+                mFbRecreateTimer.cancel();
             }
             // 1800000 ms is 30 minutes.
-            mTimer1 = new Timer();
-            setTimerTask1();
+            mFbRecreateTimer = new Timer();
+            setFbRecreateTask();
             fb_need_pull = 0;
 
             RewardedVideoAdListener rewardedVideoAdListener = new RewardedVideoAdListener() {
@@ -249,8 +249,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void onError(Ad ad, AdError error) {
                     // Rewarded video ad failed to load
-                    mTimer3 = new Timer();
-                    setTimerTask3();
+                    mFbRetryTimer = new Timer();
+                    setFbRetryTask();
                     Log.e(TAG, "Rewarded video ad failed to load: " + error.getErrorMessage());
                 }
 
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
                 public void onRewardedVideoClosed() {
                     // Cancelling here keeps is_earlyclosed true when the close comes before 10
                     // seconds.
-                    mTimer4.cancel();
+                    mEarlyCloseTimer.cancel();
                     if(is_earlyclosed)
                     {
                         videoClosed();
@@ -295,8 +295,8 @@ public class MainActivity extends Activity {
                     }
                     Log.d(TAG, "Rewarded video ad closed!");
                     // The next Facebook ad starts loading right after the close.
-                    mTimer = new Timer();
-                    setTimerTask();
+                    mFbReloadTimer = new Timer();
+                    setFbReloadTask();
                 }
             };
 
@@ -305,16 +305,16 @@ public class MainActivity extends Activity {
         }
     }
     //关闭广告后立即重新拉取fb广告
-    private Timer mTimer;
-    private void setTimerTask() {
+    private Timer mFbReloadTimer;
+    private void setFbReloadTask() {
         // With a delay of 0, the task runs at once on the Timer's own thread, so createfbvideo is
         // posted to the UI thread. Calling cancel from inside the task makes this the timer's last
         // task.
-        mTimer.schedule(new TimerTask() {
+        mFbReloadTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //停止倒计时
-                mTimer.cancel();
+                mFbReloadTimer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -325,31 +325,31 @@ public class MainActivity extends Activity {
         }, 0);
     }
     //30分钟后重新创建fb广告
-    private Timer mTimer1;
-    private void setTimerTask1() {
-        mTimer1.schedule(new TimerTask() {
+    private Timer mFbRecreateTimer;
+    private void setFbRecreateTask() {
+        mFbRecreateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //停止倒计时
-                mTimer1.cancel();
+                mFbRecreateTimer.cancel();
                 // This only sets the flag. The next createfbvideo call builds the new ad object.
                 fb_need_pull = 1;
             }
         }, 1800000);
     }
     //admob广告最后激活计时器
-    private Timer mTimer2;
+    private Timer mAdmobRetryTimer;
     //FB广告最后激活计时器
-    private Timer mTimer3;
+    private Timer mFbRetryTimer;
     private boolean admob_loaded = false;
 
-    private void setTimerTask3() {
+    private void setFbRetryTask() {
         //3分钟后允许重新拉取fb广告
-        mTimer3.schedule(new TimerTask() {
+        mFbRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //停止倒计时
-                mTimer3.cancel();
+                mFbRetryTimer.cancel();
                 fb_can_pull = 1;
             }
         }, 180000);
@@ -378,11 +378,11 @@ public class MainActivity extends Activity {
             public void onRewardedAdFailedToLoad(int errorCode) {
                 admob_loaded = false;
                 Log.d("admob视频问题","" + errorCode);
-                // A failed load blocks further loads until setTimerTask2 re-enables them and
+                // A failed load blocks further loads until setAdmobRetryTask re-enables them and
                 // retries after 60 seconds.
                 admob_can_pull = 0;
-                mTimer2 = new Timer();
-                setTimerTask2();
+                mAdmobRetryTimer = new Timer();
+                setAdmobRetryTask();
 
             }
         };
@@ -390,13 +390,13 @@ public class MainActivity extends Activity {
 
     }
 
-    private void setTimerTask2() {
+    private void setAdmobRetryTask() {
         //1分钟后重新拉取admob广告
-        mTimer2.schedule(new TimerTask() {
+        mAdmobRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //停止倒计时
-                mTimer2.cancel();
+                mAdmobRetryTimer.cancel();
                 admob_can_pull = 1;
                 // The timer task runs off the main thread, so the retry load is posted to the UI
                 // thread.
@@ -430,8 +430,8 @@ public class MainActivity extends Activity {
             tap_time += 1;
             // 第一次点击只提示，再次点击交给系统处理
             if (tap_time == 1) {
-                mTimer5 = new Timer();
-                setTimerTask5();
+                mTapTimer = new Timer();
+                setTapTask();
                 Toast mToast = Toast.makeText(MainActivity.this, "再次點擊退出", Toast.LENGTH_SHORT);
                 mToast.setGravity(Gravity.CENTER, 0, 200);
                 mToast.show();
@@ -441,16 +441,16 @@ public class MainActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private Timer mTimer5;
+    private Timer mTapTimer;
     private int tap_time = 0;
 
-    private void setTimerTask5() {
+    private void setTapTask() {
         //1秒后清零点击次数
-        mTimer5.schedule(new TimerTask() {
+        mTapTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //停止倒计时
-                mTimer5.cancel();
+                mTapTimer.cancel();
                 tap_time = 0;
             }
         }, 1000);
@@ -563,9 +563,9 @@ public class MainActivity extends Activity {
                     JSONObject jsonObj = new JSONObject(json);
                     show_level = jsonObj.getString("show_level");
                     change_level = jsonObj.getString("change_level");
-                    // mHandler1 sends the reply on the main thread. For example, show 5 and change
-                    // 10 give "CHANGE_LEVEL##5##10".
-                    mHandler1.obtainMessage(MSG_SUCCESS).sendToTarget();
+                    // mLevelHandler sends the reply on the main thread. For example, show 5 and
+                    // change 10 give "CHANGE_LEVEL##5##10".
+                    mLevelHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
         }.start();
 
     }
-    private Handler mHandler1 = new Handler() {
+    private Handler mLevelHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -715,7 +715,8 @@ public class MainActivity extends Activity {
         super.onDestroy();
         // Pending timers, the version retry and the Facebook ad hold this activity, so they end
         // with it.
-        for (Timer timer : new Timer[]{mTimer, mTimer1, mTimer2, mTimer3, mTimer4, mTimer5}) {
+        for (Timer timer : new Timer[]{mFbReloadTimer, mFbRecreateTimer, mAdmobRetryTimer,
+                mFbRetryTimer, mEarlyCloseTimer, mTapTimer}) {
             if (timer != null) {
                 timer.cancel();
             }
@@ -853,8 +854,8 @@ public class MainActivity extends Activity {
         // Facebook is shown whenever it is loaded. Otherwise AdMob is tried.
         if (fb_rewardAd != null && fb_rewardAd.isAdLoaded()) {
             hideLoading();
-            mTimer4 = new Timer();
-            setTimerTask4();
+            mEarlyCloseTimer = new Timer();
+            setEarlyCloseTask();
             //优先展示fb广告
             adsource = 0;
             mf_report("adstart");
@@ -873,14 +874,14 @@ public class MainActivity extends Activity {
                         mf_report("adstart");
                         // For AdMob the 10 seconds count from when the ad opens, not from the show
                         // call.
-                        mTimer4 = new Timer();
-                        setTimerTask4();
+                        mEarlyCloseTimer = new Timer();
+                        setEarlyCloseTask();
                     }
 
                     @Override
                     public void onRewardedAdClosed() {
                         Log.d("TAG", "onRewardedAdClosed");
-                        mTimer4.cancel();
+                        mEarlyCloseTimer.cancel();
                         if(is_earlyclosed)
                         {
                             videoClosed();
@@ -922,16 +923,16 @@ public class MainActivity extends Activity {
         }
     }
     //判断提前关闭时间
-    private Timer mTimer4;
+    private Timer mEarlyCloseTimer;
     /**
      * 10000 ms, or 10 seconds, is the minimum watch time before a close counts as a reward.
      */
-    private void setTimerTask4() {
-        mTimer4.schedule(new TimerTask() {
+    private void setEarlyCloseTask() {
+        mEarlyCloseTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 //停止倒计时
-                mTimer4.cancel();
+                mEarlyCloseTimer.cancel();
                 Log.d("TAG", "youcangetnow");
                 is_earlyclosed = false;
             }
